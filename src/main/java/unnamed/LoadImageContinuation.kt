@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal fun reportImageLoad(
     wrapper: ExpoImageViewWrapper,
-    sourceInfo: ky0,
+    sourceInfo: ModeKey,
     model: Any,
     width: Int,
     height: Int,

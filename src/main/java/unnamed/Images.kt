@@ -1,0 +1,110 @@
+/*
+ * The app context, the image module and the file tasks that reportImageLoad and loadImageFile use.
+ */
+package unnamed
+
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+import expo.modules.kotlin.types.Either
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+
+/** The app context: i holds the registered modules, b the Android context. */
+class xe(context: Context?) {
+    @JvmField val i = ModuleRegistry()
+    @JvmField val b = ContextHolder(context)
+}
+
+class ModuleRegistry {
+    /** Module holders by name, in registration order. */
+    @JvmField val y = LinkedHashMap<String, ModuleHolder>()
+}
+
+class ModuleHolder(@JvmField val a: Any)
+
+class ContextHolder(private val context: Context?) {
+    fun f(): Context? = context
+}
+
+class ImageModule(@JvmField val appContext: xe) {
+    /** Width and height of each loaded image, by its uri. */
+    @JvmField val loadedSizes = HashMap<String, Pair<Int, Int>>()
+
+    fun onImageLoaded(width: Int, height: Int, uri: String) {
+        loadedSizes[uri] = width to height
+    }
+}
+
+/** A model whose loads the module must not see. */
+class UntrackedModel(private val uri: String) {
+    override fun toString() = uri
+}
+
+/** Where a loaded image came from. */
+enum class ModeKey { LOCAL, REMOTE, DISK_CACHE, MEMORY_CACHE }
+
+/** The cache type that a load event reports. */
+enum class KeyedMode(@JvmField val key: ModeKey?) {
+    NONE(null),
+    DISK(ModeKey.DISK_CACHE),
+    MEMORY(ModeKey.MEMORY_CACHE)
+}
+
+object v0 {
+    fun w() {
+        Log.w("ImageModule", "No Android context is available")
+    }
+}
+
+enum class ImageFileKind { DEFAULT }
+
+data class ImageFileSpec(
+    val fileUri: String,
+    val kind: ImageFileKind,
+    val requestedUri: String,
+    val path: String
+)
+
+/**
+ * Gives the local file that the options name, or copies the content of their file or content uri
+ * into a temporary file in directory (null: the context's cache dir).
+ */
+class ResolveFileTask(
+    private val isUri: Boolean,
+    private val options: Either<*, *>,
+    private val context: Context,
+    private val directory: File?
+) : suspend (CoroutineScope) -> File {
+    override suspend fun invoke(scope: CoroutineScope): File {
+        if (!isUri) {
+            return File(options.value.toString())
+        }
+        val file = File.createTempFile("image", null, directory ?: context.cacheDir)
+        context.contentResolver.openInputStream(Uri.parse(options.value.toString()))!!.use { input ->
+            file.outputStream().use { input.copyTo(it) }
+        }
+        return file
+    }
+}
+
+/**
+ * Copies the file at the spec's path into the cache dir, under a name made from the requested uri;
+ * null when there is no such file. continuation and kind are kept as the caller gives them.
+ */
+class ImageFileTask(
+    private val context: Context,
+    private val spec: ImageFileSpec,
+    private val continuation: Any?,
+    @JvmField val kind: Int
+) : suspend (CoroutineScope) -> File? {
+    override suspend fun invoke(scope: CoroutineScope): File? {
+        val source = File(spec.path)
+        if (!source.isFile) {
+            return null
+        }
+        val name = UUID.nameUUIDFromBytes(spec.requestedUri.toByteArray()).toString()
+        return source.copyTo(File(context.cacheDir, name), overwrite = true)
+    }
+}
