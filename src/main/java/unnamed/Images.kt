@@ -37,15 +37,12 @@ class ImageModule(@JvmField val appContext: xe) {
     }
 }
 
-/** A model whose loads the module must not see. */
 class UntrackedModel(private val uri: String) {
     override fun toString() = uri
 }
 
-/** Where a loaded image came from. */
 enum class ModeKey { LOCAL, REMOTE, DISK_CACHE, MEMORY_CACHE }
 
-/** The cache type that a load event reports. */
 enum class KeyedMode(@JvmField val key: ModeKey?) {
     NONE(null),
     DISK(ModeKey.DISK_CACHE),

@@ -54,7 +54,6 @@ class UpdatePolicy {
     }
 }
 
-/** The app's embedded manifest: its update id, commit time, metadata and launch asset name. */
 class EmbeddedManifest(private val json: JSONObject, private val scopeKey: String) {
     fun toUpdateRecord() = UpdateRecord(
         json.getString("id"),
@@ -80,7 +79,6 @@ object EmbeddedManifestReader {
 enum class MetadataKey(@JvmField val key: String) { MANIFEST_FILTERS("manifestFilters") }
 
 object UpdateMetadata {
-    /** The value that the database holds under key for the config's scope, or null. */
     fun getValue(key: MetadataKey, database: UpdatesDatabase, config: UpdatesConfig): JSONObject? =
         database.p().loadJsonData(key.key, config.scopeKey)?.let(::JSONObject)
 }
