@@ -18,7 +18,6 @@ class xe(context: Context?) {
 }
 
 class ModuleRegistry {
-    /** Module holders by name, in registration order. */
     @JvmField val y = LinkedHashMap<String, ModuleHolder>()
 }
 
@@ -29,7 +28,6 @@ class ContextHolder(private val context: Context?) {
 }
 
 class ImageModule(@JvmField val appContext: xe) {
-    /** Width and height of each loaded image, by its uri. */
     @JvmField val loadedSizes = HashMap<String, Pair<Int, Int>>()
 
     fun onImageLoaded(width: Int, height: Int, uri: String) {

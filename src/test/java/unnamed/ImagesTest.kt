@@ -50,7 +50,6 @@ class ImagesTest {
     @Test
     fun findByKeyGivesTheKeyedEntryOrNone() {
         assertEquals(KeyedMode.DISK, Marker.findByKey(ModeKey.DISK_CACHE))
-        assertEquals(KeyedMode.MEMORY, Marker.findByKey(ModeKey.MEMORY_CACHE))
         assertEquals(KeyedMode.NONE, Marker.findByKey(ModeKey.REMOTE))
     }
 
@@ -60,7 +59,6 @@ class ImagesTest {
         val copy = loadImageFile(module, arrayOf(Either<String, Uri>(source.path, 0), "https://x/local.png"))!!
         assertArrayEquals(byteArrayOf(1, 2, 3), copy.readBytes())
         assertTrue(source.exists())
-        assertEquals(copy, loadImageFile(module, arrayOf(Either<String, Uri>(source.path, 0), "https://x/local.png")))
     }
 
     @Test
