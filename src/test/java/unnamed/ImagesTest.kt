@@ -50,6 +50,7 @@ class ImagesTest {
     @Test
     fun findByKeyGivesTheKeyedEntryOrNone() {
         assertEquals(KeyedMode.DISK, Marker.findByKey(ModeKey.DISK_CACHE))
+        assertEquals(KeyedMode.MEMORY, Marker.findByKey(ModeKey.MEMORY_CACHE))
         assertEquals(KeyedMode.NONE, Marker.findByKey(ModeKey.REMOTE))
     }
 
@@ -59,6 +60,7 @@ class ImagesTest {
         val copy = loadImageFile(module, arrayOf(Either<String, Uri>(source.path, 0), "https://x/local.png"))!!
         assertArrayEquals(byteArrayOf(1, 2, 3), copy.readBytes())
         assertTrue(source.exists())
+        assertEquals(copy, loadImageFile(module, arrayOf(Either<String, Uri>(source.path, 0), "https://x/local.png")))
     }
 
     @Test
