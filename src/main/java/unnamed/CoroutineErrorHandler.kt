@@ -1,14 +1,16 @@
 /*
- * If handler.f throws, a distinct original exception is attached as suppressed before the new one
+ * If handler throws, a distinct original exception is attached as suppressed before the new one
  * is rethrown.
  */
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
+
 abstract class CoroutineErrorHandler {
 	companion object {
-		suspend fun handleError(self: dy5, handler: ty0, exception: Throwable?) {
+		suspend fun handleError(self: FlowCollector<Any?>, handler: suspend FlowCollector<Any?>.(Throwable?) -> Unit, exception: Throwable?) {
 			try {
-				handler.f(self, exception)
+				handler(self, exception)
 			} catch (ex: Throwable) {
 				if (exception != null && exception !== ex) {
 					ex.addSuppressed(exception)

@@ -2,7 +2,7 @@
  * Reports a finished image load: the wrapper's onLoad gets an event with the lowercased marker
  * name and the source details, then, unless the model is an UntrackedModel, the first ImageModule
  * found in the app context gets onImageLoaded. The guarded helpers run their work between
- * mutex.d() and mutex.g(null).
+ * mutex.lock() and mutex.unlock().
  */
 package unnamed
 
@@ -45,20 +45,20 @@ internal suspend inline fun MutexOwner.runGuarded(
     scope: CoroutineScope,
     crossinline block: suspend CoroutineScope.() -> Unit
 ) {
-    mutex.d()
+    mutex.lock()
     try {
         scope.block()
     } finally {
         // In finally so it runs even when the block throws.
-        mutex.g(null)
+        mutex.unlock()
     }
 }
 
 internal suspend inline fun LockedSource.runGuardedBlock(block: ValueSink) {
-    mutex.d()
+    mutex.lock()
     try {
         source.collect(SinkAdapter(block, SinkState()))
     } finally {
-        mutex.g(null)
+        mutex.unlock()
     }
 }

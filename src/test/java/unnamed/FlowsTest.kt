@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -11,21 +12,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class FlowsTest {
-    private val collector = dy5 { }
+    private val collector = FlowCollector<Any?> { }
 
     @Test
     fun handleErrorRunsTheHandlerAndAttachesADistinctCause() = runBlocking {
         val cause = IllegalStateException("cause")
-        var seen: Pair<dy5, Throwable?>? = null
-        CoroutineErrorHandler.handleError(collector, { c, t -> seen = c to t }, cause)
+        var seen: Pair<FlowCollector<Any?>, Throwable?>? = null
+        CoroutineErrorHandler.handleError(collector, { t -> seen = this to t }, cause)
         assertEquals(collector to cause, seen)
 
         val thrown = RuntimeException("handler")
-        val rethrown = runCatching { CoroutineErrorHandler.handleError(collector, { _, _ -> throw thrown }, cause) }
+        val rethrown = runCatching { CoroutineErrorHandler.handleError(collector, { throw thrown }, cause) }
         assertSame(thrown, rethrown.exceptionOrNull())
         assertSame(cause, thrown.suppressed.single())
 
-        val same = runCatching { CoroutineErrorHandler.handleError(collector, { _, t -> throw t!! }, cause) }
+        val same = runCatching { CoroutineErrorHandler.handleError(collector, { throw it!! }, cause) }
         assertSame(cause, same.exceptionOrNull())
         assertEquals(0, cause.suppressed.size)
     }
