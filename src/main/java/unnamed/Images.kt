@@ -11,23 +11,23 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
-/** The app context: i holds the registered modules, b the Android context. */
-class xe(context: Context?) {
-    @JvmField val i = ModuleRegistry()
-    @JvmField val b = ContextHolder(context)
+/** The app context: registry holds the registered modules, androidContext the Android context. */
+class AppContext(context: Context?) {
+    @JvmField val registry = ModuleRegistry()
+    @JvmField val androidContext = ContextHolder(context)
 }
 
 class ModuleRegistry {
-    @JvmField val y = LinkedHashMap<String, ModuleHolder>()
+    @JvmField val modules = LinkedHashMap<String, ModuleHolder>()
 }
 
-class ModuleHolder(@JvmField val a: Any)
+class ModuleHolder(@JvmField val module: Any)
 
 class ContextHolder(private val context: Context?) {
-    fun f(): Context? = context
+    fun get(): Context? = context
 }
 
-class ImageModule(@JvmField val appContext: xe) {
+class ImageModule(@JvmField val appContext: AppContext) {
     @JvmField val loadedSizes = HashMap<String, Pair<Int, Int>>()
 
     fun onImageLoaded(width: Int, height: Int, uri: String) {
@@ -47,8 +47,8 @@ enum class KeyedMode(@JvmField val key: ModeKey?) {
     MEMORY(ModeKey.MEMORY_CACHE)
 }
 
-object v0 {
-    fun w() {
+object MissingContext {
+    fun warn() {
         Log.w("ImageModule", "No Android context is available")
     }
 }

@@ -21,7 +21,7 @@ internal fun reportImageLoad(
     width: Int,
     height: Int,
     drawable: Drawable,
-    appContext: xe
+    appContext: AppContext
 ) {
     wrapper.onLoad(
         ImageLoadEvent(
@@ -31,11 +31,8 @@ internal fun reportImageLoad(
     )
     if (model !is UntrackedModel) {
         // With no matching holder, imageProvider stays null and the module callback is skipped.
-        val holder = appContext.i.y.values.firstOrNull { it.a is ImageModule }
-        val imageProvider = when (holder) {
-            null -> null
-            else -> holder.a
-        } as? ImageModule
+        val imageProvider =
+            appContext.registry.modules.values.firstOrNull { it.module is ImageModule }?.module as? ImageModule
 
         imageProvider?.onImageLoaded(width, height, model.toString())
     }

@@ -15,8 +15,8 @@ internal suspend fun loadImageFile(module: ImageModule, args: Array<out Any?>): 
     val options = args[0] as Either<*, *>
     val imageUri = args[1] as String
     // Returns null when no context is available.
-    val context = module.appContext.b.f() ?: run {
-        v0.w()
+    val context = module.appContext.androidContext.get() ?: run {
+        MissingContext.warn()
         return null
     }
     // Resolves the Kotlin class reference of Image

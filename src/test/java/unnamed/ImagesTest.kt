@@ -23,14 +23,14 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class ImagesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val appContext = xe(app)
+    private val appContext = AppContext(app)
     private val module = ImageModule(appContext)
     private val wrapper = ExpoImageViewWrapper()
 
     @Test
     fun reportImageLoadSendsTheEventAndRecordsTheSize() {
-        appContext.i.y["other"] = ModuleHolder("not a module")
-        appContext.i.y["image"] = ModuleHolder(module)
+        appContext.registry.modules["other"] = ModuleHolder("not a module")
+        appContext.registry.modules["image"] = ModuleHolder(module)
         reportImageLoad(wrapper, ModeKey.MEMORY_CACHE, "a.png", 3, 4, AnimationDrawable(), appContext)
         assertEquals(ImageLoadEvent("memory", ImageSource("a.png", 3, 4, null, true)), wrapper.loadEvent)
         assertEquals(mapOf("a.png" to (3 to 4)), module.loadedSizes)
@@ -74,7 +74,7 @@ class ImagesTest {
 
     @Test
     fun loadImageFileWithNoContextWarnsAndGivesNull() = runBlocking {
-        val result = loadImageFile(ImageModule(xe(null)), arrayOf(Either<String, Uri>("x", 0), "x"))
+        val result = loadImageFile(ImageModule(AppContext(null)), arrayOf(Either<String, Uri>("x", 0), "x"))
         assertNull(result)
         assertEquals(android.util.Log.WARN, ShadowLog.getLogsForTag("ImageModule").single().type)
     }
