@@ -64,19 +64,18 @@ data class ImageFileSpec(
 
 /**
  * Gives the local file that the options name, or copies the content of their file or content uri
- * into a temporary file in directory (null: the context's cache dir).
+ * into a temporary file in the context's cache dir.
  */
 class ResolveFileTask(
     private val isUri: Boolean,
     private val options: Either<*, *>,
-    private val context: Context,
-    private val directory: File?
+    private val context: Context
 ) : suspend (CoroutineScope) -> File {
     override suspend fun invoke(scope: CoroutineScope): File {
         if (!isUri) {
             return File(options.value.toString())
         }
-        val file = File.createTempFile("image", null, directory ?: context.cacheDir)
+        val file = File.createTempFile("image", null, context.cacheDir)
         context.contentResolver.openInputStream(Uri.parse(options.value.toString()))!!.use { input ->
             file.outputStream().use { input.copyTo(it) }
         }
@@ -86,13 +85,11 @@ class ResolveFileTask(
 
 /**
  * Copies the file at the spec's path into the cache dir, under a name made from the requested uri;
- * null when there is no such file. continuation and kind are kept as the caller gives them.
+ * null when there is no such file.
  */
 class ImageFileTask(
     private val context: Context,
-    private val spec: ImageFileSpec,
-    private val continuation: Any?,
-    @JvmField val kind: Int
+    private val spec: ImageFileSpec
 ) : suspend (CoroutineScope) -> File? {
     override suspend fun invoke(scope: CoroutineScope): File? {
         val source = File(spec.path)

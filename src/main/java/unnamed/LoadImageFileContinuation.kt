@@ -21,10 +21,10 @@ internal suspend fun loadImageFile(module: ImageModule, args: Array<out Any?>): 
     }
     // Resolves the Kotlin class reference of Image
     Image::class
-    val deleteAfterLoad = options.b(1)
+    val deleteAfterLoad = options.isType(1)
     val downloadedFile = withContext(
         Dispatchers.IO,
-        ResolveFileTask(deleteAfterLoad, options, context, null)
+        ResolveFileTask(deleteAfterLoad, options, context)
     )
     return try {
         val spec = ImageFileSpec(
@@ -35,7 +35,7 @@ internal suspend fun loadImageFile(module: ImageModule, args: Array<out Any?>): 
         )
         withContext(
             Dispatchers.IO,
-            ImageFileTask(context, spec, null, 9)
+            ImageFileTask(context, spec)
         )
     } finally {
         // In finally so the resolved file is removed even when the second task fails.

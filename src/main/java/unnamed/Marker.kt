@@ -142,11 +142,11 @@ class Marker(@JvmField val kind: Int) : ActivityContract, ReturnValueConverter, 
                 updatesDirectory,
                 CoroutineScope(SupervisorJob() + Dispatchers.IO)
             )
-            val result = loader.load(LoaderCallback(17))
+            val result = loader.load(LoaderCallback())
             val loadedUpdate: UpdateRecord? = result.updateEntity
             // A null updateEntity throws here and is caught below, so the method returns false
             // instead of crashing.
-            database.p().setCommitTime(loadedUpdate!!, directive.commitTime)
+            database.updateDao().setCommitTime(loadedUpdate!!, directive.commitTime)
             true
         } catch (e: Exception) {
             // Any failure while loading or saving is logged with UpdateFailedToLoad, and the

@@ -80,11 +80,11 @@ enum class MetadataKey(@JvmField val key: String) { MANIFEST_FILTERS("manifestFi
 
 object UpdateMetadata {
     fun getValue(key: MetadataKey, database: UpdatesDatabase, config: UpdatesConfig): JSONObject? =
-        database.p().loadJsonData(key.key, config.scopeKey)?.let(::JSONObject)
+        database.updateDao().loadJsonData(key.key, config.scopeKey)?.let(::JSONObject)
 }
 
-/** Gets each file that a loader copies; kind is kept as the caller gives it. */
-class LoaderCallback(@JvmField val kind: Int) {
+/** Gets each file that a loader copies. */
+class LoaderCallback {
     @JvmField val copiedFiles = ArrayList<File>()
 
     fun onAssetCopied(file: File) {
@@ -120,7 +120,7 @@ class EmbeddedUpdateLoader(
             asset.outputStream().use { input.copyTo(it) }
         }
         callback.onAssetCopied(asset)
-        database.p().insertUpdate(update)
-        LoaderResult(database.p().loadUpdate(update.id), null)
+        database.updateDao().insertUpdate(update)
+        LoaderResult(database.updateDao().loadUpdate(update.id), null)
     }.await()
 }

@@ -32,9 +32,9 @@ class RollbackTest {
 
     @Test
     fun newerDirectiveRollsBackToTheEmbeddedUpdate() {
-        database.p().setJsonData("manifestFilters", """{"branch":"main","channel":"x"}""", "scope")
+        database.updateDao().setJsonData("manifestFilters", """{"branch":"main","channel":"x"}""", "scope")
         assertEquals(EmbeddedRollbackResult(null, true), rollBack(LoaderResult(launched, RollBackDirective(2000))))
-        assertEquals(2000L, database.p().loadUpdate("embedded")!!.commitTime)
+        assertEquals(2000L, database.updateDao().loadUpdate("embedded")!!.commitTime)
         assertEquals("bundle", File(directory, "app.bundle").readText().trim())
     }
 
@@ -42,7 +42,7 @@ class RollbackTest {
     fun policyOrConfigCanRefuseTheRollBack() {
         assertEquals(EmbeddedRollbackResult(null, false), rollBack(LoaderResult(launched, RollBackDirective(900))))
         assertEquals(false, rollBack(LoaderResult(null, RollBackDirective(2000)), UpdatesConfig(false, "scope")).didRollBack)
-        database.p().setJsonData("manifestFilters", """{"branch":"beta"}""", "scope")
+        database.updateDao().setJsonData("manifestFilters", """{"branch":"beta"}""", "scope")
         assertEquals(false, rollBack(LoaderResult(null, RollBackDirective(2000))).didRollBack)
     }
 

@@ -6,5 +6,5 @@ package expo.modules.kotlin.types
 
 class Either<A, B>(@JvmField val value: Any, private val index: Int) {
     /** True when the value is of the i-th type. */
-    fun b(i: Int): Boolean = i == index
+    fun isType(i: Int): Boolean = i == index
 }

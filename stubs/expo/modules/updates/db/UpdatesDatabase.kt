@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's updates database, which no registry serves in a form that fits: it keeps
- * the updates and the JSON values of each scope in memory. p() gives its DAO.
+ * the updates and the JSON values of each scope in memory. updateDao() gives its DAO.
  */
 package expo.modules.updates.db
 
@@ -9,7 +9,7 @@ import unnamed.UpdateRecord
 class UpdatesDatabase {
     private val dao = UpdatesDao()
 
-    fun p(): UpdatesDao = dao
+    fun updateDao(): UpdatesDao = dao
 }
 
 class UpdatesDao {
