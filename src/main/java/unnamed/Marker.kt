@@ -8,6 +8,7 @@
  */
 package unnamed
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import expo.modules.updates.db.UpdatesDatabase
@@ -67,7 +68,7 @@ class Marker(@JvmField val kind: Int) : ActivityContract, ReturnValueConverter, 
     override fun parseResult(serializable: Serializable?, resultCode: Int, intent: Intent?): Any {
         // Android's RESULT_OK is -1, so any other code, including cancellation, yields false; the
         // intent is ignored.
-        return resultCode == -1
+        return resultCode == Activity.RESULT_OK
     }
 
     override fun apply(o: Any?): Any? {
@@ -257,7 +258,6 @@ class Marker(@JvmField val kind: Int) : ActivityContract, ReturnValueConverter, 
         @JvmStatic
         fun convertCase(str: String, transform: TextTransform?): String {
             // A null or unlisted transform returns str unchanged.
-            var sb: StringBuilder?
             return when (transform) {
                 // Both case conversions follow the device's default locale, so results can differ
                 // by locale, for example for dotted and dotless i.
@@ -269,31 +269,25 @@ class Marker(@JvmField val kind: Int) : ActivityContract, ReturnValueConverter, 
                     // "hello", " " and "world", which gives "Hello World".
                     val breakIterator = BreakIterator.getWordInstance()
                     breakIterator.setText(str)
-                    var sb2: StringBuilder? = StringBuilder(str.length)
+                    val sb = StringBuilder(str.length)
                     var first: Int = breakIterator.first()
                     var next: Int = breakIterator.next()
-                    // i2 and first are consecutive boundaries. The loop ends when next() returns
+                    // start and first are adjacent boundaries. The loop ends when next() returns
                     // BreakIterator.DONE (-1), so an empty string yields "" at once.
                     while (true) {
-                        val i: Int = next
-                        val i2: Int = first
-                        first = i
-                        if (first == -1) break
-                        // sb and sb2 always refer to the same builder, so this swap changes
-                        // nothing.
-                        sb = sb2
-                        val substring = str.substring(i2, first)
+                        val start: Int = first
+                        first = next
+                        if (first == BreakIterator.DONE) break
+                        val substring = str.substring(start, first)
                         if (substring.isNotEmpty()) {
-                            sb2?.append(
+                            sb.append(
                                 substring[0].uppercaseChar().toString() + substring.substring(1)
                             )
                         } else {
-                            sb2?.append(substring)
+                            sb.append(substring)
                         }
-                        sb2 = sb
                         next = breakIterator.next()
                     }
-                    sb = sb2
 
                     sb.toString()
                 }
