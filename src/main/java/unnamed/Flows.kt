@@ -1,5 +1,5 @@
 /*
- * The mutex and flow types behind the guarded helpers of LoadImageContinuation.kt.
+ * The mutex and flow types behind the guarded helpers of ReportImageLoad.kt.
  */
 package unnamed
 
