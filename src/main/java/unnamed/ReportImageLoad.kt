@@ -32,7 +32,7 @@ internal fun reportImageLoad(
     if (model !is UntrackedModel) {
         // With no matching holder, imageProvider stays null and the module callback is skipped.
         val imageProvider =
-            appContext.registry.modules.values.firstOrNull { it.module is ImageModule }?.module as? ImageModule
+            appContext.registry.modules.values.firstNotNullOfOrNull { it.module as? ImageModule }
 
         imageProvider?.onImageLoaded(width, height, model.toString())
     }
