@@ -83,14 +83,8 @@ object UpdateMetadata {
         database.updateDao().loadJsonData(key.key, config.scopeKey)?.let(::JSONObject)
 }
 
-/** Gets each file that a loader copies. */
-class LoaderCallback {
-    @JvmField val copiedFiles = ArrayList<File>()
-
-    fun onAssetCopied(file: File) {
-        copiedFiles.add(file)
-    }
-}
+/** What the caller hands to a loader's load; the loader asks nothing of it. */
+class LoaderCallback
 
 data class LoaderResult(val updateEntity: UpdateRecord?, val updateDirective: UpdateDirective?)
 
@@ -119,7 +113,6 @@ class EmbeddedUpdateLoader(
         context.assets.open(update.launchAssetName).use { input ->
             asset.outputStream().use { input.copyTo(it) }
         }
-        callback.onAssetCopied(asset)
         database.updateDao().insertUpdate(update)
         LoaderResult(database.updateDao().loadUpdate(update.id), null)
     }.await()
